@@ -814,7 +814,7 @@ public class GameCanvas extends Canvas implements Runnable
             mapIndex = resourceAsStream.read();
             // Once the story reaches stage 2, cells [9][16] and [8][16] of map 2 are overwritten
             // with tile 2 on every load, since the file itself stays the same.
-            if (stage == 2 && mapId == 2)
+            if (stage >= 2 && mapId == 2)
             {
                 tileMap[9][16] = 2;
                 tileMap[8][16] = 2;
@@ -2035,7 +2035,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     else if (prevBattleState == MODE_FOUR)
                     {
-                        if (magicSlots[menuCursor] != MODE_ONE)
+                        if (magicDamage != CMD_0)
                         {
                             // Damage spells loop here. Each pass takes 2 off hitCount and paints
                             // twice, and the state stays 9 until hitCount drops below 1. Only then
@@ -2055,6 +2055,7 @@ public class GameCanvas extends Canvas implements Runnable
                             else
                             {
                                 enemyHp -= magicDamage;
+                                magicDamage = CMD_0;
                                 nextBattleState = MODE_TWO;
                                 hitCount = CMD_0;
                             }
