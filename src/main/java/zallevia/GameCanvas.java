@@ -2268,6 +2268,8 @@ public class GameCanvas extends Canvas implements Runnable
                     stage += units[talkTarget].info[3];
                     if (stage == MODE_TWO)
                     {
+                        // Reloading the map opens map 2's gate now, not only on its next load.
+                        loadMap(currentMap);
                         removeMonsters();
                         spawnMonsters();
                         for (byte k = CMD_0; k < enemyTable.length; k++)
