@@ -17,7 +17,7 @@ public abstract class GameHarness
 {
     static final int SOFT1 = -6, SOFT2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static GameCanvas game;
-    static Image screen = null;
+    static Image screen;
 
     @BeforeClass
     public static void startHost() throws Exception
@@ -95,15 +95,27 @@ public abstract class GameHarness
         return false;
     }
 
-    static Object get(String name)
+    static Field field(String name)
     {
         try
         {
             Field field = GameCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(game);
+            return field;
         }
-        catch (Exception e)
+        catch (NoSuchFieldException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(String name)
+    {
+        try
+        {
+            return field(name).get(game);
+        }
+        catch (IllegalAccessException e)
         {
             throw new RuntimeException(e);
         }
@@ -118,11 +130,9 @@ public abstract class GameHarness
     {
         try
         {
-            Field field = GameCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(game, value);
+            field(name).set(game, value);
         }
-        catch (Exception e)
+        catch (IllegalAccessException e)
         {
             throw new RuntimeException(e);
         }
@@ -181,13 +191,34 @@ public abstract class GameHarness
         set("menuCursor", 0);
         press('5');
         ticks(2);
-        for (int i = 1; i < units().length && !keepEnemies; i++)
+        if (!keepEnemies)
+        {
+            clearEnemies();
+        }
+    }
+
+    /** Takes the roaming enemies off the map. */
+    static void clearEnemies()
+    {
+        for (int i = 1; i < units().length; i++)
         {
             if (units()[i].info[0] == 2)
             {
                 units()[i].state = -1;
             }
         }
+    }
+
+    static int unitSlot(Unit unit)
+    {
+        for (int i = 0; i < units().length; i++)
+        {
+            if (units()[i] == unit)
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Puts the hero standing just east of the unit, facing it. */

@@ -116,14 +116,8 @@ public class JobsTest extends GameHarness
         set("stage", 2);
         set("currentMap", 0);
         tick();
-        units()[unitSlot(unit(1, 6))].state = -1;
-        for (int i = 1; i < units().length; i++)
-        {
-            if (units()[i].info[0] == 2)
-            {
-                units()[i].state = -1;
-            }
-        }
+        unit(1, 6).state = -1;
+        clearEnemies();
         hold('9', 25);
         hold('3', 3);
         assertEquals(18, hero().y);
@@ -347,18 +341,6 @@ public class JobsTest extends GameHarness
     static int enemyId()
     {
         return ((short[][]) get("enemyTable"))[num("enemyIndex")][0];
-    }
-
-    static int unitSlot(Unit unit)
-    {
-        for (int i = 0; i < units().length; i++)
-        {
-            if (units()[i] == unit)
-            {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Attacks until the victory panel shows, then leaves it. */

@@ -175,11 +175,11 @@ public class RulesTest extends GameHarness
         assertEquals(2, num("pendingMap"));
         set("nextScreen", 7);
         enemy.setPos(hero().x + 2, hero().y);
-        assertTrue(game.isBlocked(JobsTest.unitSlot(enemy), hero().x + 1, hero().y));
+        assertTrue(game.isBlocked(unitSlot(enemy), hero().x + 1, hero().y));
         assertEquals(4, num("nextScreen"));
-        assertEquals(JobsTest.unitSlot(enemy), num("activeUnit"));
+        assertEquals(unitSlot(enemy), num("activeUnit"));
 
-        assertTrue(game.isBlocked(JobsTest.unitSlot(enemy), 33, 16));
+        assertTrue(game.isBlocked(unitSlot(enemy), 33, 16));
         assertEquals(2, num("pendingMap"));
         assertTrue(game.isBlocked(0, 33, 16));
         assertEquals(3, num("pendingMap"));
