@@ -2264,7 +2264,9 @@ public class GameCanvas extends Canvas implements Runnable
                 if (units[talkTarget].info[3] != CMD_0)
                 {
                     // info[3] advances the story. Stages 2 to 5 each refresh the map's units and
-                    // start the battle against -101, -102, -103 or -104.
+                    // start the battle against -101, -102, -103 or -104. Their victory removes the
+                    // hero's slot 0, which the map restores on its next tick, and no map unit.
+                    activeUnit = CMD_0;
                     stage += units[talkTarget].info[3];
                     if (stage == MODE_TWO)
                     {

@@ -228,4 +228,17 @@ public abstract class GameHarness
         hero().state = 0;
         unit.timer = 1;
     }
+
+    /** Attacks until the victory panel shows, then leaves it. */
+    static void winBattle()
+    {
+        while (num("battleState") != 6)
+        {
+            press('5');
+            tick();
+        }
+        tick();
+        press('0');
+        tick();
+    }
 }

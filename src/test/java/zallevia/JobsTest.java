@@ -342,17 +342,4 @@ public class JobsTest extends GameHarness
     {
         return ((short[][]) get("enemyTable"))[num("enemyIndex")][0];
     }
-
-    /** Attacks until the victory panel shows, then leaves it. */
-    static void winBattle()
-    {
-        while (num("battleState") != 6)
-        {
-            press('5');
-            tick();
-        }
-        tick();
-        press('0');
-        tick();
-    }
 }

@@ -222,6 +222,41 @@ public class RulesTest extends GameHarness
     }
 
     @Test
+    public void storyBossVictoryRewardsOnceAndRemovesNoMapUnit()
+    {
+        newGame(true);
+        stats()[5] = 200;
+        stats()[1] = 999;
+        stats()[2] = 999;
+        stats()[8] = 100000;
+        Unit enemy = unit(2, 0);
+        assertTrue(game.isBlocked(0, enemy.x, enemy.y));
+        tick();
+        winBattle();
+        // The next map entry fills the freed slot with a roaming monster again.
+        game.spawnFromTable();
+        boolean[] roaming = new boolean[units().length];
+        for (int i = 1; i < roaming.length; i++)
+        {
+            roaming[i] = units()[i].info[0] == 2 && units()[i].state != -1;
+        }
+        int exp = stats()[7];
+        int gold = stats()[13];
+        stepBeside(unit(1, 4));
+        press('5');
+        press('5');
+        tick();
+        winBattle();
+        assertEquals(exp + 200, stats()[7]);
+        assertEquals(gold + 200, stats()[13]);
+        for (int i = 1; i < roaming.length; i++)
+        {
+            assertTrue(!roaming[i] || units()[i].state != -1);
+        }
+        assertTrue(hero().state != -1);
+    }
+
+    @Test
     public void mapTwoGateStaysOpenFromStageTwoOn()
     {
         newGame(false);
