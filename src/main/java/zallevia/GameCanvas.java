@@ -812,6 +812,7 @@ public class GameCanvas extends Canvas implements Runnable
                 spawnIds[i] = (byte) resourceAsStream.read();
             }
             mapIndex = resourceAsStream.read();
+            resourceAsStream.close();
             // Once the story reaches stage 2, cells [9][16] and [8][16] of map 2 are overwritten
             // with tile 2 on every load, since the file itself stays the same.
             if (stage >= 2 && mapId == 2)
@@ -4199,7 +4200,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         // Opening without creating throws when no save exists, which greys out the
                         // load entry.
-                        RecordStore.openRecordStore("is.dat", false);
+                        RecordStore.openRecordStore("is.dat", false).closeRecordStore();
                     }
                     catch (RecordStoreException e1)
                     {
