@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(magicSlots.length - MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != -5)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
