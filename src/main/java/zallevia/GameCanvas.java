@@ -2247,7 +2247,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                if (units[talkTarget].frameWidth == HERO_WIDTH && units[talkTarget].frameHeight == HERO_HEIGHT)
+                if (units[talkTarget].frameWidth == SPRITE_WIDTH && units[talkTarget].frameHeight == SPRITE_HEIGHT)
                 {
                     units[talkTarget].state = (byte) savedTargetState;
                 }
