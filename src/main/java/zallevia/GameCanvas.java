@@ -3990,7 +3990,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (introPhase == MODE_TWO)
         {
-            graphics.drawImage(introImage, canvasWidth - introImage.getWidth() >> MODE_ONE, canvasWidth - introImage.getHeight() >> MODE_ONE, 0x14);
+            graphics.drawImage(introImage, canvasWidth - introImage.getWidth() >> MODE_ONE, canvasHeight - introImage.getHeight() >> MODE_ONE, 0x14);
         }
     }
     //---------------------------------------------------------------------------------------------------------------------
