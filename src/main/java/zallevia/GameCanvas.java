@@ -4487,7 +4487,7 @@ public class GameCanvas extends Canvas implements Runnable
             // reached.
             for (int i = 0; i < stats[DIR_0]; i++)
             {
-                if (stats[DIR_0] <= levelRewards.length && levelRewards[i] != CMD_0)
+                if (i < levelRewards.length && levelRewards[i] != CMD_0)
                 {
                     addMagic(levelRewards[i]);
                 }
