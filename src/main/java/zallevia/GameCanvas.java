@@ -632,6 +632,9 @@ public class GameCanvas extends Canvas implements Runnable
                 nextBattleState = MODE_ONE;
                 menuCursor = CMD_0;
                 break;
+            case MODE_FIVE:
+                menuCursor = CMD_0;
+                break;
             case MODE_SEVEN:
                 // The title images are dropped before the map images load, so both sets are never
                 // held at once.
