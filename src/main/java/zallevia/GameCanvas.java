@@ -433,7 +433,7 @@ public class GameCanvas extends Canvas implements Runnable
      * is -1, so loops over map units start at 1.
      */
     private Unit[] units = new Unit[10];
-    // keyState[0] = tecla do quadro atual, [1] = tecla mantida, [2] = tecla pendente, [3] = tecla pressionada.
+    // keyState[0] = key of this tick, [1] = held key, [2] = pending key, [3] = pressed key.
     private byte[] keyState = new byte[4];
     /**
      * Rows describe map exits; see isBlocked for the layout.
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable
         // drawUnit draws 12-23 as mirrors of 0-11.
         directionStep = 6;
         
-        // Inicializa as unidades do mapa.
+        // Creates the map units.
         for (int i = 0; i < units.length; i++)        
             units[i] = new Unit();        
         // Units are recreated on every call, but the thread starts only once.
@@ -558,33 +558,33 @@ public class GameCanvas extends Canvas implements Runnable
 
     public void setStats(int s0, int s1, int s2, int s3, int s4, int s5, int s6, int s7, int s8, int s9, int s10, int s11, int s12, int s13, int s14)
     {
-        // Nivel.
+        // Level.
         stats[0] = s0;
-        // Vida.
+        // HP.
         stats[1] = s1;
-        // Vida maxima.
+        // Max HP.
         stats[2] = s2;
-        // Magia.
+        // MP.
         stats[3] = s3;
-        // Magia maxima.
+        // Max MP.
         stats[4] = s4;
-        // Ataque base.
+        // Base attack.
         stats[5] = s5;
-        // Defesa base.
+        // Base defense.
         stats[6] = s6;
-        // Experiencia.
+        // Experience.
         stats[7] = s7;
-        // Experiencia para o proximo nivel.
+        // Experience for the next level.
         stats[8] = s8;
-        // Id da arma.
+        // Weapon id.
         stats[9] = s9;
-        // Id da armadura.
+        // Armor id.
         stats[10] = s10;
         // No code here gives stats[11] a meaning; it is saved and loaded with the rest.
         stats[11] = s11;
-        // Quadro do retrato.
+        // Portrait frame.
         stats[12] = s12;
-        // Dinheiro.
+        // Gold.
         stats[13] = s13;
         // drawBattleMenu compares stats[14] with current MP while the magic entry is highlighted.
         stats[14] = s14;
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Sorteia uma posicao livre longe do heroi.
+    // Draws a free spot away from the hero.
     public int[] pickRandomSpot()
     {
         // i starts at 0, so at least one spot is drawn. Drawing repeats while the spot is blocked
@@ -1488,7 +1488,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void spawnFromTable()
     {
-        // spot[0] = coluna, spot[1] = linha, spot[2] = direcao.
+        // spot[0] = column, spot[1] = row, spot[2] = direction.
         int[] spot =
         {-1, -1, -1};
         
@@ -1578,17 +1578,17 @@ public class GameCanvas extends Canvas implements Runnable
     {
         graphics.drawImage(titleImage, 0, 0, 0x14);
 
-        // Desenha a barra de vida do personagem.
+        // Draws the hero's HP bar.
         graphics.setColor(0xFF0000);
         graphics.fillRect(x, y, stats[1] * width / stats[2], height);
-        // Desenha a barra de magia do personagem.
+        // Draws the hero's MP bar.
         graphics.setColor(0x0000FF);
         graphics.fillRect(x, y + 5, stats[3] * width / stats[4], height);
         
         graphics.setColor(0x00FFFFFF);
     }
 
-    // target[0] = unidade encontrada, target[1] = estado para ela encarar o heroi.
+    // target[0] = unit found, target[1] = the state that turns it to face the hero.
     public byte[] findMoveTarget()
     {
         // Looks ahead only when the hero is on the first frame of a facing block, that is,
@@ -2075,7 +2075,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // -104 ends the game through screen 6 instead of the victory panel.
                     if (enemyHp <= CMD_0)
                     {
-                        if (enemyTable[enemyIndex][CMD_0] == -104) // Chefe final derrotado: fim de jogo.
+                        if (enemyTable[enemyIndex][CMD_0] == -104) // Final boss beaten: the game ends.
                         {
                             nextScreen = MODE_SIX;
                         }
@@ -2109,7 +2109,7 @@ public class GameCanvas extends Canvas implements Runnable
         stats[7] += amount;
         while (stats[7] >= stats[8])
         {
-            // LevelUp.
+            // Level up.
             stats[0]++;
             // Even levels give +6 max HP, attack + level / 2 and defense + (level + 1) / 2. Odd
             // levels swap the attack and defense shares and give +4. In 1 + stats[0] >> 1 the
@@ -2234,10 +2234,10 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         units[talkTarget].state = target[MODE_ONE];
                     }
-                    // Reseta a pagina do texto.
+                    // Resets the text page.
                     textPage = CMD_0;
                     
-                    // Quantidade de paginas de 10 caracteres do texto a ser mostrado (uma a menos se for exato).
+                    // Number of 10-character pages of the text to show (one less when it divides exactly).
                     textPageCount = (byte) (dialogTexts[units[talkTarget].info[MODE_TWO]].length() / 10);
                     if (dialogTexts[units[talkTarget].info[MODE_TWO]].length() % 10 == CMD_0)
                         textPageCount--;
@@ -2254,7 +2254,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     units[talkTarget].state = (byte) savedTargetState;
                 }
-                // A unidade abre a loja.
+                // The unit opens the shop.
                 if (units[talkTarget].info[4] != CMD_0)
                 {
                     // The loop leaves dialogIndex on the last shopTable row.
@@ -2264,7 +2264,7 @@ public class GameCanvas extends Canvas implements Runnable
                         nextScreen = MODE_FIVE;
                     }
                 }
-                // A unidade avanca a fase da historia.
+                // The unit advances the story stage.
                 if (units[talkTarget].info[3] != CMD_0)
                 {
                     // info[3] advances the story. Stages 2 to 5 each refresh the map's units and
@@ -2472,7 +2472,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         if (units[unitIndex].timer >= 10)
         {
-            // Sorteia uma direcao diferente da atual.
+            // Draws a direction other than the current one.
             int previousKey = keyA;
             // >>> 1 keeps the roll non-negative. Rolls repeat until the new key differs from the
             // current one.
@@ -2535,7 +2535,7 @@ public class GameCanvas extends Canvas implements Runnable
     public void moveHeroDir(int key)
     {
         int[] hero = new int[MODE_THREE];
-        // Estado e posicao do personagem.
+        // The hero's state and position.
         hero[CMD_0] = units[CMD_0].state;
         hero[MODE_ONE] = units[CMD_0].x;
         hero[MODE_TWO] = units[CMD_0].y;
@@ -2664,7 +2664,7 @@ public class GameCanvas extends Canvas implements Runnable
                     try
                     {
                         drawWorld(graphics);
-                        // Hud principal do jogo.
+                        // The game's main HUD.
                         drawHud(graphics, 28, 4, 64, 4);
                     }
                     catch (Exception e1)
@@ -2693,7 +2693,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         return -MODE_ONE;
     }
-    /////////////////////////////////////////// CHECAR COLISAO //////////////////////////////////////
+    /////////////////////////////////////////// CHECK COLLISION //////////////////////////////////////
     //---------------------------------------------------------------------------------------------------------------------
     public boolean isBlocked(int unitIndex, int x, int y)
     {
@@ -2705,18 +2705,18 @@ public class GameCanvas extends Canvas implements Runnable
         // true, and anything outside the map counts as blocked.
         byte[] hits = new byte[4];
         byte[] cells = new byte[4];
-        // Coluna da unidade.
+        // The unit's column.
         cells[CMD_0] = (byte) (x / MODE_TWO);
-        // Linha da unidade.
+        // The unit's row.
         cells[MODE_ONE] = (byte) (y / MODE_TWO);
-        // Coluna da unidade + largura da unidade.
+        // The unit's column + the unit's width.
         cells[MODE_TWO] = (byte) ((x + MODE_TWO - MODE_ONE) / MODE_TWO);
-        // Linha da unidade + altura da unidade.
+        // The unit's row + the unit's height.
         cells[MODE_THREE] = (byte) ((y + MODE_TWO - MODE_ONE) / MODE_TWO);
-        // Verifica se a posicao esta dentro do mapa.
+        // Checks that the position is inside the map.
         if (x >= CMD_0 && y >= CMD_0 && cells[MODE_TWO] < tileMap[CMD_0].length && cells[MODE_THREE] < tileMap.length)
         {
-            // Verifica colisao com outras unidades; o contato entre heroi e inimigo inicia a batalha.
+            // Checks collision with other units; contact between hero and enemy starts the battle.
             int hit = findUnitAt(unitIndex, x, y);
             // Any unit contact blocks the move. It also starts a battle when the hero walks into a
             // unit whose info[0] is 2, or when such a unit walks into the hero. activeUnit records
@@ -2741,7 +2741,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 return true;
             }
-            // Verifica as saidas do mapa atual; o heroi passa para o mapa de destino.
+            // Checks the current map's exits; the hero moves on to the destination map.
             for (int i = 0; i < enemyZones.length; i++)
             {
                 // Each enemyZones row describes an exit. [0] is the map it belongs to, [1] the
@@ -2769,7 +2769,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            // Compara os tiles sob a unidade com os tiles bloqueados em 'blockedTiles'.
+            // Compares the tiles under the unit with the blocked tiles in 'blockedTiles'.
             hits[CMD_0] = tileMap[cells[MODE_ONE]][cells[CMD_0]];
             hits[MODE_ONE] = tileMap[cells[MODE_ONE]][cells[MODE_TWO]];
             hits[MODE_TWO] = tileMap[cells[MODE_THREE]][cells[CMD_0]];
@@ -2803,7 +2803,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             graphics.setColor(0x1A7FD4);
         }
-        // Retrato do heroi.
+        // Hero portrait.
         graphics.fillRect((canvasWidth - 128) / 2 - 4, 3, 16, 15);
         drawAnimFrame(graphics, (canvasWidth - 128) / 2 - 4, 3, 15, 15, stats[12], healthImage);
         graphics.setColor(0);
@@ -2818,7 +2818,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             graphics.setColor(0x1A7FD4);
         }
-        // Retrato do inimigo.
+        // Enemy portrait.
         graphics.fillRect((canvasWidth - 128) / 2 + 73, 3, 16, 15);
         drawAnimFrame(graphics, (canvasWidth - 128) / 2 + 75, 3, 15, 15, enemyTable[enemyIndex][1], healthImage);
         graphics.setColor(0);
@@ -3090,7 +3090,7 @@ public class GameCanvas extends Canvas implements Runnable
     
     public void drawBattleMenu(Graphics graphics, boolean showSelection)
     {
-        // Caixa do menu de batalha.
+        // Battle menu box.
         graphics.setColor(0x0E4A71);
         graphics.fillRoundRect((canvasWidth - 128) / 2 + 1, canvasHeight - 34, 125, 25, 8, 8);
         graphics.setColor(0);
@@ -3141,7 +3141,7 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0x3E3EFC);
         graphics.fillRect(x + 1, y + 1, value * 38 / max, 2);
     }
-    // Desenha o chao isometrico da sala de batalha.
+    // Draws the isometric floor of the battle room.
     public void drawMapTiles(Graphics graphics)
     {
         graphics.setColor(0);
@@ -3171,7 +3171,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-    // Desenha o mapa: paredes, tiles, telhados e unidades.
+    // Draws the map: walls, tiles, roofs and units.
     public void drawWorld(Graphics graphics)
     {
         int offsetX = CMD_0;
@@ -3179,7 +3179,7 @@ public class GameCanvas extends Canvas implements Runnable
         int unused = CMD_0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        // Paredes de cima.
+        // Top walls.
         for (int i = 0; i < topWallIds.length; i++)
         {
             int sx = 16 - (cameraX - cameraY) * 8 + i * wallImages[topWallIds[i]].getWidth();
@@ -3189,7 +3189,7 @@ public class GameCanvas extends Canvas implements Runnable
                 drawStripRight(graphics, sx, sy, wallImages[topWallIds[i]].getWidth(), wallImages[topWallIds[i]].getHeight(), 0, wallImages[topWallIds[i]]);
             }
         }
-        // Paredes de baixo.
+        // Bottom walls.
         for (int i = 0; i < bottomWallIds.length; i++)
         {
             int sx = -(wallImages[bottomWallIds[i]].getWidth() - 16) - (cameraX - cameraY) * 8 - i * wallImages[bottomWallIds[i]].getWidth();
@@ -3199,7 +3199,7 @@ public class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(wallImages[bottomWallIds[i]], sx, sy, 0x14);
             }
         }
-        // Tiles do chao.
+        // Floor tiles.
         for (int i = 0; i < tileMap.length; i++)
         {
             for (int j = 0; j < tileMap[i].length; j++)
@@ -3237,7 +3237,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // Objetos altos e unidades, na ordem de profundidade.
+        // Tall objects and units, in depth order.
         for (int i = 0; i < tileMap.length; i++)
         {
             // The second pass goes row by row, column by column. It draws each cell's tall object
@@ -3613,14 +3613,14 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            // Quadros alem da tabela sao desenhados espelhados.
+            // Frames past the table are drawn mirrored.
             if (isOnScreen(px, py, units[unitIndex].frameWidth, units[unitIndex].frameHeight))
             {
                 drawStripLeft(graphics, px, py, units[unitIndex].frameWidth, units[unitIndex].frameHeight, units[unitIndex].state - units[unitIndex].frames.length, playerImages[Math.abs(units[unitIndex].info[MODE_ONE])]);
             }
         }
     }
-    // Desenha uma pequena seta apontando para baixo.
+    // Draws a small arrow pointing down.
     public void drawArrow(Graphics graphics, int x, int y)
     {
         // A triangle 7 pixels wide and 4 rows tall.
@@ -3652,12 +3652,12 @@ public class GameCanvas extends Canvas implements Runnable
         byte length = (byte) dialogTexts[units[talkTarget].info[MODE_TWO]].length();
         if (textPage + MODE_ONE > textPageCount)
         {
-            // Ultima linha do texto.
+            // Last line of the text.
             graphics.drawString(dialogTexts[units[talkTarget].info[MODE_TWO]].substring(textPage * 10, length), 8, canvasHeight - 41, 0x14);
         }
         else if (textPage + MODE_ONE == textPageCount)
         {
-            // Duas linhas, a segunda e a ultima.
+            // Two lines, the second being the last.
             graphics.drawString(dialogTexts[units[talkTarget].info[MODE_TWO]].substring(textPage * 10, textPage * 10 + 10), 8, canvasHeight - 41, 0x14);
             graphics.drawString(dialogTexts[units[talkTarget].info[MODE_TWO]].substring((textPage + MODE_ONE) * 10, length), 8, canvasHeight - 23, 0x14);
         }
@@ -3665,7 +3665,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             graphics.drawString(dialogTexts[units[talkTarget].info[MODE_TWO]].substring(textPage * 10, textPage * 10 + 10), 8, canvasHeight - 41, 0x14);
             graphics.drawString(dialogTexts[units[talkTarget].info[MODE_TWO]].substring((textPage + MODE_ONE) * 10, (textPage + MODE_ONE) * 10 + 10), 8, canvasHeight - 23, 0x14);
-            // Seta piscando indicando mais texto.
+            // Blinking arrow showing that more text follows.
             if (animFrame == 0)
             {
                 drawArrow(graphics, 80, 200);
@@ -4045,7 +4045,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if (keyState[CMD_0] == KEY_SOFT2 || keyState[CMD_0] == 53 || keyState[CMD_0] == KEY_SELECT)
                 {
-                    // Novo jogo.
+                    // New game.
                     if (menuCursor == CMD_0)
                     {
                         // currentMap is zeroed so that pendingMap 2 always differs and updateMap
@@ -4069,7 +4069,7 @@ public class GameCanvas extends Canvas implements Runnable
                         stage = MODE_ONE;
                         shopRequest = MODE_TWO;
                     }
-                    // Carregar jogo salvo.
+                    // Load the saved game.
                     else if (menuCursor == MODE_ONE)
                     {
                         if (loadGame())
@@ -4077,17 +4077,17 @@ public class GameCanvas extends Canvas implements Runnable
                             shopRequest = MODE_TWO;
                         }
                     }
-                    // Sobre.
+                    // About.
                     else if (menuCursor == MODE_TWO)
                     {
                         shopRequest = MODE_THREE;
                     }
-                    // Ajuda.
+                    // Help.
                     else if (menuCursor == MODE_THREE)
                     {
                         shopRequest = MODE_FOUR;
                     }
-                    // Sair.
+                    // Exit.
                     else if (menuCursor == MODE_FOUR)
                     {
                         shopRequest = 5;
@@ -4153,7 +4153,7 @@ public class GameCanvas extends Canvas implements Runnable
                     shopRequest = MODE_ONE;
                 }
                 break;
-            // Sair do jogo.
+            // Exit the game.
             case 5:
                 // Stops the loop repainting once exit has been requested.
                 repaintEnabled = false;
@@ -4170,7 +4170,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    // Fundo rolando horizontalmente com o titulo centralizado.
+    // Horizontally scrolling background with the title centred.
     public void drawScrollBackground(Graphics graphics)
     {
         // Scrolls 3 pixels per tick with two copies side by side. Once the first copy is fully
@@ -4197,7 +4197,7 @@ public class GameCanvas extends Canvas implements Runnable
             case MODE_ONE:
                 {
                     drawScrollBackground(graphics);
-                    // A opcao de carregar fica cinza quando nao ha jogo salvo.
+                    // The load entry turns grey when there is no saved game.
                     int color = 0x00FFFFFF;
                     try
                     {
@@ -4374,7 +4374,7 @@ public class GameCanvas extends Canvas implements Runnable
             System.out.println("Error_Wall" + e1);
         }
     }
-    // Desenha o quadro espelhado horizontalmente, coluna por coluna.
+    // Draws the frame mirrored horizontally, column by column.
     public void drawStripLeft(Graphics graphics, int x, int y, int width, int height, int frame, Image image)
     {
         // Destination column x + width - 1 - i shows source column i of the frame, because the
