@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -475,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable
         nextScreen = 1;
         loadImages(1);
         spriteLayer = new Sprite(Image.createImage(128, 192));
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         canvasWidth = 176;
         canvasHeight = 204;
         bufferImage = Image.createImage(canvasWidth, canvasHeight);
@@ -765,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable
         System.out.println("ID:  " + mapId);
         // A missing map file gives a null stream, and its NullPointerException lands in the catch
         // below. Fields read before a failure keep their new values.
-        InputStream resourceAsStream = ((Object) this).getClass().getResourceAsStream("/res/map/".concat(String.valueOf(mapId)));
+        InputStream resourceAsStream = getClass().getResourceAsStream("/res/map/".concat(String.valueOf(mapId)));
         int i2 = CMD_0,
                 i3 = CMD_0;
         try
@@ -886,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         // Sets the one-shot slot [2] and the held slot [3]. Codes are stored as bytes, so only
         // values within -128..127 survive unchanged; the mapped codes and digit keys 48..57 fit.
-        keyState[2] = keyState[3] = (byte) mapKeyCode(((Canvas)this).getKeyName(keyCode), keyCode);
+        keyState[2] = keyState[3] = (byte) mapKeyCode(getKeyName(keyCode), keyCode);
     }
 
     public void keyReleased(int keyCode)
@@ -2049,11 +2048,11 @@ public class GameCanvas extends Canvas implements Runnable
                             if (hitCount >= MODE_ONE)
                             {
                                 hitCount--;
-                                ((Canvas)this).repaint();
-                                ((Canvas)this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 hitCount--;
-                                ((Canvas)this).repaint();
-                                ((Canvas)this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 return;
                             }
                             else
@@ -4366,7 +4365,7 @@ public class GameCanvas extends Canvas implements Runnable
             spriteLayer.setTransform(2);
             spriteLayer.setImage(image, width, height);
             spriteLayer.setFrame(frame);
-            ((Layer) spriteLayer).setPosition(x, y);
+            spriteLayer.setPosition(x, y);
             spriteLayer.paint(graphics);
         }
         catch (Exception e1)
@@ -4575,14 +4574,14 @@ public class GameCanvas extends Canvas implements Runnable
             updateGame();
             if (repaintEnabled)
             {
-                ((Canvas)this).repaint();
-                ((Canvas)this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
             try
             {
                 synchronized (this)
                 {
-                    ((Object) this).wait(50L);
+                    wait(50L);
                 }
             }
             catch (InterruptedException e1)
