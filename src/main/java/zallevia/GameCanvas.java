@@ -765,8 +765,6 @@ public class GameCanvas extends Canvas implements Runnable
         // A missing map file gives a null stream, and its NullPointerException lands in the catch
         // below. Fields read before a failure keep their new values.
         InputStream resourceAsStream = getClass().getResourceAsStream("/res/map/".concat(String.valueOf(mapId)));
-        int i2 = CMD_0,
-                i3 = CMD_0;
         try
         {
             // Map file layout, one unsigned byte per value: width, then height, then height x
@@ -1663,32 +1661,20 @@ public class GameCanvas extends Canvas implements Runnable
     {
         // Moves the shared cursor back one place unless it already sits on limit. It stops only on
         // an exact match, so the cursor must never start below limit.
-        int cursor;
         if (menuCursor != limit)
         {
-            menuCursor = cursor = menuCursor - MODE_ONE;
+            menuCursor = menuCursor - MODE_ONE;
         }
-        else
-        {
-            cursor = menuCursor;
-        }
-        menuCursor = cursor;
     }
     //---------------------------------------------------------------------------------------------------------------------
     public void moveCursorDown(int limit)
     {
         // Moves the shared cursor forward one place unless it already sits on limit, which must be
         // the last entry.
-        int cursor;
         if (menuCursor != limit)
         {
-            menuCursor = cursor = menuCursor + MODE_ONE;
+            menuCursor = menuCursor + MODE_ONE;
         }
-        else
-        {
-            cursor = menuCursor;
-        }
-        menuCursor = cursor;
     }
     //---------------------------------------------------------------------------------------------------------------------
     public void sleep(int millis)
@@ -2200,7 +2186,6 @@ public class GameCanvas extends Canvas implements Runnable
         // Order per tick: enter a pending map, walk the hero on the held key unless talking, move
         // the camera, run the AI for units with info[1] >= 0 except the one being talked to, then
         // handle the talk key.
-        byte[] unused = new byte[MODE_TWO];
         if (pendingMap != currentMap)
         {
             currentMap = pendingMap;
@@ -2441,10 +2426,7 @@ public class GameCanvas extends Canvas implements Runnable
         // reported by handleDirectionKey jumps the timer to 10. At 10 the unit picks a different
         // random direction and restarts. So a unit takes 6 steps (ticks 0, 2, 4, 6, 8, 10) and
         // then turns.
-        int dir = -MODE_ONE;
         int keyA = -100;
-        int keyB = -100;
-        int unused = -MODE_ONE;
         if (units[unitIndex].timer % MODE_TWO == CMD_0 && units[unitIndex].timer <= 10)
         {
             if (units[unitIndex].state != MODE_FOUR && units[unitIndex].state != 5)
@@ -3145,8 +3127,6 @@ public class GameCanvas extends Canvas implements Runnable
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        int offsetX = CMD_0;
-        int offsetY = CMD_0;
         // Room size in tile steps is (rows + columns) >> 1, since + binds tighter than >>. For 5 x
         // 6 that is 5, so mapW is 160 and mapH is 75; together they center the room.
         int mapW = (roomLayout[mapIndex].length + roomLayout[mapIndex][0].length >> 1) * 32;
@@ -3173,9 +3153,6 @@ public class GameCanvas extends Canvas implements Runnable
     // Draws the map: walls, tiles, roofs and units.
     public void drawWorld(Graphics graphics)
     {
-        int offsetX = CMD_0;
-        int offsetY = CMD_0;
-        int unused = CMD_0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         // Top walls.
@@ -3312,8 +3289,6 @@ public class GameCanvas extends Canvas implements Runnable
         byte start = 0;
         byte row = 0;
         byte rows = 10;
-        int unused1 = CMD_0;
-        int unused2 = CMD_0;
         graphics.setColor(0x0E4A71);
         graphics.fillRoundRect(1, 1, canvasWidth - 3, canvasHeight - 3, 8, 8);
         graphics.setColor(0);
@@ -3592,8 +3567,6 @@ public class GameCanvas extends Canvas implements Runnable
     public void drawUnit(Graphics graphics, int unitIndex)
     {
         // 53-wide frames are moved 20 left and 15 up from the 35x50 placement.
-        int sx = CMD_0;
-        int sy = CMD_0;
         int px = 1 + units[unitIndex].screenX() * 8;
         int py = -35 + units[unitIndex].screenY() * 4 - 5;
         if (units[unitIndex].state < units[unitIndex].frames.length)
@@ -3799,8 +3772,6 @@ public class GameCanvas extends Canvas implements Runnable
         byte start = 0;
         byte row = 0;
         byte rows = 5;
-        int unused1 = CMD_0;
-        int unused2 = CMD_0;
         graphics.setColor(0x0E4A71);
         graphics.fillRoundRect(12, 21, canvasWidth - 23, 100, 8, 8);
         graphics.setColor(0);
@@ -4092,17 +4063,15 @@ public class GameCanvas extends Canvas implements Runnable
                         shopRequest = 5;
                     }
                 }
-                int next;
                 // The flame frames cycle through 0, 1, 2.
                 if (animFrame < MODE_TWO)
                 {
-                    animFrame = next = animFrame + MODE_ONE;
+                    animFrame = animFrame + MODE_ONE;
                 }
                 else
                 {
-                    next = CMD_0;
+                    animFrame = CMD_0;
                 }
-                animFrame = next;
                 // The chosen entry slides out one step per tick up to 5 (70 pixels), and the
                 // others slide back.
                 if (menuOffsets[menuCursor] < 5)
@@ -4505,9 +4474,6 @@ public class GameCanvas extends Canvas implements Runnable
     
     public boolean saveGame()
     {
-        Object unused = null;
-        int unusedCount = CMD_0;
-        boolean result;
         try
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -4546,9 +4512,8 @@ public class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception e1)
         {
-            result = false;
+            return false;
         }
-        return result;
     }
     
     public void drawPaused(Graphics graphics)
