@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas implements Runnable
                     nextScreen = -previousScreen;
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     break;
                 }
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(inventory.length - MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -1200,7 +1200,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(magicSlots.length - MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -1284,7 +1284,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -1741,7 +1741,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(MODE_ONE + MODE_TWO);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     break;
                 }
@@ -1780,7 +1780,7 @@ public class GameCanvas extends Canvas implements Runnable
                 nextBattleState = MODE_NINE;
                 break;
             case MODE_THREE:
-                sleep(100);
+                sleep(BATTLE_DELAY);
                 nextBattleState = MODE_NINE;
                 break;
             case MODE_FOUR:
@@ -1794,7 +1794,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(magicSlots.length - MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -1870,7 +1870,7 @@ public class GameCanvas extends Canvas implements Runnable
                         moveCursorDown(inventory.length - MODE_ONE);
                         break;
                     }
-                    else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                    else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                     {
                         if (keyState[CMD_0] == KEY_SOFT1)
                         {
@@ -2055,7 +2055,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         nextBattleState = MODE_THREE;
                     }
-                    sleep(100);
+                    sleep(BATTLE_DELAY);
                     // Enemy HP is checked first, so if both sides reach 0 the hero wins. Beating
                     // -104 ends the game through screen 6 instead of the victory panel.
                     if (enemyHp <= CMD_0)
@@ -2204,7 +2204,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
         // Talking uses only key 5 (code 53); KEY_SELECT does not start it.
-        if (keyState[CMD_0] == 53)
+        if (keyState[CMD_0] == KEY_NUM5)
         {
             if (talkTarget == -MODE_ONE && savedTargetState == -MODE_ONE)
             {
@@ -2338,7 +2338,7 @@ public class GameCanvas extends Canvas implements Runnable
         // toggles, the unit moves if the spot is free, and 0 is returned.
         switch (key)
         {
-            case 49:
+            case KEY_NUM1:
                 if (units[unitIndex].state == CMD_0)
                 {
                     units[unitIndex].state = MODE_ONE;
@@ -2357,7 +2357,7 @@ public class GameCanvas extends Canvas implements Runnable
                     units[unitIndex].move(-MODE_ONE, CMD_0);
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (units[unitIndex].state == MODE_FOUR)
                 {
                     units[unitIndex].state = 5;
@@ -2376,7 +2376,7 @@ public class GameCanvas extends Canvas implements Runnable
                     units[unitIndex].move(CMD_0, -MODE_ONE);
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 if (units[unitIndex].state == MODE_TWO)
                 {
                     units[unitIndex].state = MODE_THREE;
@@ -2395,7 +2395,7 @@ public class GameCanvas extends Canvas implements Runnable
                     units[unitIndex].move(CMD_0, MODE_ONE);
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 if (units[unitIndex].state == MODE_SIX)
                 {
                     units[unitIndex].state = MODE_SEVEN;
@@ -2436,16 +2436,16 @@ public class GameCanvas extends Canvas implements Runnable
                     if (units[unitIndex].state != 0 && units[unitIndex].state != MODE_ONE)
                     {
                         if (units[unitIndex].state == MODE_SIX || units[unitIndex].state == MODE_SEVEN)
-                            keyA = 57;
+                            keyA = KEY_NUM9;
                     }
                     else
-                        keyA = 49;
+                        keyA = KEY_NUM1;
                 }
                 else
-                    keyA = 55;
+                    keyA = KEY_NUM7;
             }
             else
-                keyA = 51;
+                keyA = KEY_NUM3;
             if (handleDirectionKey(unitIndex, keyA) != 0)
             {
                 units[unitIndex].timer = 10;
@@ -2462,20 +2462,20 @@ public class GameCanvas extends Canvas implements Runnable
                 int roll = (random.nextInt() >>> MODE_ONE) % MODE_FOUR;
                 if (roll == CMD_0)
                 {
-                    keyA = 51;
+                    keyA = KEY_NUM3;
                     continue;
                 }
                 if (roll == MODE_ONE)
                 {
-                    keyA = 55;
+                    keyA = KEY_NUM7;
                     continue;
                 }
                 if (roll == MODE_TWO)
                 {
-                    keyA = 49;
+                    keyA = KEY_NUM1;
                     continue;
                 }
-                keyA = 57;
+                keyA = KEY_NUM9;
             }
             handleDirectionKey(unitIndex, keyA);
             units[unitIndex].timer = CMD_0;
@@ -2520,7 +2520,7 @@ public class GameCanvas extends Canvas implements Runnable
         hero[CMD_0] = units[CMD_0].state;
         hero[MODE_ONE] = units[CMD_0].x;
         hero[MODE_TWO] = units[CMD_0].y;
-        if (key == 51)
+        if (key == KEY_NUM3)
         {
             for (int i = directionStep * MODE_TWO; i < directionStep * MODE_THREE; i++)
             {
@@ -2536,7 +2536,7 @@ public class GameCanvas extends Canvas implements Runnable
                     hero[CMD_0] = directionStep * MODE_TWO;
             }
         }
-        else if (key == 55)
+        else if (key == KEY_NUM7)
         {
             for (int i = directionStep; i < directionStep * MODE_TWO; i++)
             {
@@ -2552,7 +2552,7 @@ public class GameCanvas extends Canvas implements Runnable
                     hero[CMD_0] = directionStep;
             }
         }
-        else if (key == 49)
+        else if (key == KEY_NUM1)
         {
             for (int i = 0; i < directionStep; i++)
             {
@@ -2568,7 +2568,7 @@ public class GameCanvas extends Canvas implements Runnable
                     hero[CMD_0] = CMD_0;
             }
         }
-        else if (key == 57)
+        else if (key == KEY_NUM9)
         {
             for (int i = directionStep * MODE_THREE; i < directionStep * MODE_FOUR; i++)
             {
@@ -2612,9 +2612,8 @@ public class GameCanvas extends Canvas implements Runnable
     ///////////////////////////////////////// PAINT //////////////////////////////////////////////////////
     public void paint(Graphics graphics)
     {
-        // Font.getFont(64, 1, 8) is proportional, bold and small. The anchor 0x14 used throughout
-        // is TOP | LEFT.
-        graphics.setFont(Font.getFont(64, 1, 8));
+        // The anchor 0x14 used throughout is TOP | LEFT.
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.canvasWidth, canvasHeight);
         if (running)
@@ -2814,14 +2813,14 @@ public class GameCanvas extends Canvas implements Runnable
         // whole image, and the rest use 53x70 frames.
         if (mode == 0)
         {
-            drawAnimFrame(graphics, 108, 71, 30, 50, 0, playerImages[0]);
+            drawAnimFrame(graphics, 108, 71, HERO_WIDTH, HERO_HEIGHT, 0, playerImages[0]);
             if (enemyTable[enemyIndex][0] > -100)
             {
-                drawStripLeft(graphics, 47 + (hitCount & 3), 40, 35, 50, 2, playerImages[enemyTable[enemyIndex][12]]);
+                drawStripLeft(graphics, 47 + (hitCount & 3), 40, SPRITE_WIDTH, SPRITE_HEIGHT, 2, playerImages[enemyTable[enemyIndex][12]]);
             }
             else if (enemyTable[enemyIndex][0] != -101 && enemyTable[enemyIndex][0] != -104)
             {
-                drawStripLeft(graphics, 40, 40, 53, 70, 0, playerImages[enemyTable[enemyIndex][12]]);
+                drawStripLeft(graphics, 40, 40, LARGE_SPRITE_WIDTH, LARGE_SPRITE_HEIGHT, 0, playerImages[enemyTable[enemyIndex][12]]);
             }
             else
             {
@@ -2832,11 +2831,11 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (enemyTable[enemyIndex][0] > -100)
             {
-                drawStripLeft(graphics, 47 + (hitCount & 3), 40, 35, 50, 2, playerImages[enemyTable[enemyIndex][12]]);
+                drawStripLeft(graphics, 47 + (hitCount & 3), 40, SPRITE_WIDTH, SPRITE_HEIGHT, 2, playerImages[enemyTable[enemyIndex][12]]);
             }
             else if (enemyTable[enemyIndex][0] != -101 && enemyTable[enemyIndex][0] != -104)
             {
-                drawStripRight(graphics, 40, 40, 53, 70, 0, playerImages[enemyTable[enemyIndex][12]]);
+                drawStripRight(graphics, 40, 40, LARGE_SPRITE_WIDTH, LARGE_SPRITE_HEIGHT, 0, playerImages[enemyTable[enemyIndex][12]]);
             }
             else
             {
@@ -2846,14 +2845,14 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (mode == 2)
         {
-            drawAnimFrame(graphics, 108, 71, 30, 50, 0, playerImages[0]);
+            drawAnimFrame(graphics, 108, 71, HERO_WIDTH, HERO_HEIGHT, 0, playerImages[0]);
             if (enemyTable[enemyIndex][0] > -100)
             {
-                drawStripLeft(graphics, 93, 62, 35, 50, 2, playerImages[enemyTable[enemyIndex][12]]);
+                drawStripLeft(graphics, 93, 62, SPRITE_WIDTH, SPRITE_HEIGHT, 2, playerImages[enemyTable[enemyIndex][12]]);
             }
             else if (enemyTable[enemyIndex][0] != -101 && enemyTable[enemyIndex][0] != -104)
             {
-                drawStripRight(graphics, 86, 62, 53, 70, 0, playerImages[enemyTable[enemyIndex][12]]);
+                drawStripRight(graphics, 86, 62, LARGE_SPRITE_WIDTH, LARGE_SPRITE_HEIGHT, 0, playerImages[enemyTable[enemyIndex][12]]);
             }
             else
             {
@@ -3129,8 +3128,8 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         // Room size in tile steps is (rows + columns) >> 1, since + binds tighter than >>. For 5 x
         // 6 that is 5, so mapW is 160 and mapH is 75; together they center the room.
-        int mapW = (roomLayout[mapIndex].length + roomLayout[mapIndex][0].length >> 1) * 32;
-        int mapH = (roomLayout[mapIndex].length + roomLayout[mapIndex][0].length >> 1) * 15;
+        int mapW = (roomLayout[mapIndex].length + roomLayout[mapIndex][0].length >> 1) * TILE_WIDTH;
+        int mapH = (roomLayout[mapIndex].length + roomLayout[mapIndex][0].length >> 1) * TILE_HEIGHT;
         for (int i = 0; i < roomLayout[mapIndex].length; i++)
         {
             for (int j = 0; j < roomLayout[mapIndex][i].length; j++)
@@ -3145,7 +3144,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if (roomLayout[mapIndex][i][j] < 0)
                 {
-                    drawStripRight(graphics, px + (mapW >> 1) - 16, py + (canvasHeight - mapH >> 1) - 20, 32, 15, 0, tileImages[Math.abs(roomLayout[mapIndex][i][j]) - 1]);
+                    drawStripRight(graphics, px + (mapW >> 1) - 16, py + (canvasHeight - mapH >> 1) - 20, TILE_WIDTH, TILE_HEIGHT, 0, tileImages[Math.abs(roomLayout[mapIndex][i][j]) - 1]);
                 }
             }
         }
@@ -3666,7 +3665,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -3696,7 +3695,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(shopTable[dialogIndex].length - MODE_FOUR);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -3734,7 +3733,7 @@ public class GameCanvas extends Canvas implements Runnable
                     moveCursorDown(inventory.length - MODE_ONE);
                     break;
                 }
-                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != 53 && keyState[CMD_0] != KEY_SELECT)
+                else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
                 {
                     if (keyState[CMD_0] == KEY_SOFT1)
                     {
@@ -4013,7 +4012,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     moveCursorDown(4);
                 }
-                else if (keyState[CMD_0] == KEY_SOFT2 || keyState[CMD_0] == 53 || keyState[CMD_0] == KEY_SELECT)
+                else if (keyState[CMD_0] == KEY_SOFT2 || keyState[CMD_0] == KEY_NUM5 || keyState[CMD_0] == KEY_SELECT)
                 {
                     // New game.
                     if (menuCursor == CMD_0)
@@ -4328,10 +4327,10 @@ public class GameCanvas extends Canvas implements Runnable
     //---------------------------------------------------------------------------------------------------------------------
     public void drawSpriteFrame(Graphics graphics, int x, int y, int width, int height, int frame, Image image)
     {
-        // Transform 2 is Sprite.TRANS_MIRROR, so the frame is drawn flipped horizontally.
+        // The frame is drawn flipped horizontally.
         try
         {
-            spriteLayer.setTransform(2);
+            spriteLayer.setTransform(Sprite.TRANS_MIRROR);
             spriteLayer.setImage(image, width, height);
             spriteLayer.setFrame(frame);
             spriteLayer.setPosition(x, y);
