@@ -519,7 +519,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
     }
@@ -753,9 +753,9 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
             }
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
-            System.err.print("ImageErr: " + e1);
+            System.err.print("ImageErr: " + e);
         }
     }
 
@@ -764,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable
         System.out.println("ID:  " + mapId);
         // A missing map file gives a null stream, and its NullPointerException lands in the catch
         // below. Fields read before a failure keep their new values.
-        InputStream resourceAsStream = getClass().getResourceAsStream("/res/map/".concat(String.valueOf(mapId)));
+        InputStream stream = getClass().getResourceAsStream("/res/map/".concat(String.valueOf(mapId)));
         try
         {
             // Map file layout, one unsigned byte per value: width, then height, then height x
@@ -773,46 +773,46 @@ public class GameCanvas extends Canvas implements Runnable
             // Then the count and blocked tile codes, the count and spawn ids, and finally the
             // battle room index. Casting read() to byte turns 128..255 into -128..-1, which is how
             // mirrored codes are stored. Sizes are read as 0..255.
-            int read = resourceAsStream.read();
-            tileMap = new byte[resourceAsStream.read()][read];
+            int width = stream.read();
+            tileMap = new byte[stream.read()][width];
             for (int i = 0; i < tileMap.length; i++)
             {
                 for (int j = 0; j < tileMap[CMD_0].length; j++)
                 {
-                    tileMap[i][j] = (byte) resourceAsStream.read();
+                    tileMap[i][j] = (byte) stream.read();
                 }
             }
-            topWallIds = new byte[resourceAsStream.read()];
+            topWallIds = new byte[stream.read()];
             for (int i = 0; i < topWallIds.length; i++)
             {
-                topWallIds[i] = (byte) resourceAsStream.read();
+                topWallIds[i] = (byte) stream.read();
             }
-            bottomWallIds = new byte[resourceAsStream.read()];
+            bottomWallIds = new byte[stream.read()];
             for (int i = 0; i < bottomWallIds.length; i++)
             {
-                bottomWallIds[i] = (byte) resourceAsStream.read();
+                bottomWallIds[i] = (byte) stream.read();
             }
-            int read1 = resourceAsStream.read();
-            enemyZones = new byte[resourceAsStream.read()][read1];
+            int exitRowLength = stream.read();
+            enemyZones = new byte[stream.read()][exitRowLength];
             for (int i = 0; i < enemyZones.length; i++)
             {
                 for (int j = 0; j < enemyZones[CMD_0].length; j++)
                 {
-                    enemyZones[i][j] = (byte) resourceAsStream.read();
+                    enemyZones[i][j] = (byte) stream.read();
                 }
             }
-            blockedTiles = new byte[resourceAsStream.read()];
+            blockedTiles = new byte[stream.read()];
             for (int i = 0; i < blockedTiles.length; i++)
             {
-                blockedTiles[i] = (byte) resourceAsStream.read();
+                blockedTiles[i] = (byte) stream.read();
             }
-            spawnIds = new byte[resourceAsStream.read()];
+            spawnIds = new byte[stream.read()];
             for (int i = 0; i < spawnIds.length; i++)
             {
-                spawnIds[i] = (byte) resourceAsStream.read();
+                spawnIds[i] = (byte) stream.read();
             }
-            mapIndex = resourceAsStream.read();
-            resourceAsStream.close();
+            mapIndex = stream.read();
+            stream.close();
             // Once the story reaches stage 2, cells [9][16] and [8][16] of map 2 are overwritten
             // with tile 2 on every load, since the file itself stays the same.
             if (stage >= 2 && mapId == 2)
@@ -821,9 +821,9 @@ public class GameCanvas extends Canvas implements Runnable
                 tileMap[8][16] = 2;
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            System.out.println("ReadMapError: " + e1);
+            System.out.println("ReadMapError: " + e);
         }
     }
 
@@ -1684,7 +1684,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             Thread.sleep(millis);
         }
-        catch (InterruptedException e1)
+        catch (InterruptedException e)
         {
         }
     }
@@ -1886,7 +1886,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
                     break;
                 }
@@ -2647,9 +2647,9 @@ public class GameCanvas extends Canvas implements Runnable
                         // The game's main HUD.
                         drawHud(graphics, 28, 4, 64, 4);
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
-                        System.out.println("drawScene:   " + e1);
+                        System.out.println("drawScene:   " + e);
                     }
                     break;
                 default:
@@ -2949,9 +2949,9 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
-                        System.out.println("draw" + e1 + "point:   " + menuCursor);
+                        System.out.println("draw" + e + "point:   " + menuCursor);
                         break;
                     }
                 case MODE_FIVE:
@@ -3062,7 +3062,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             System.out.println("/////////////");
         }
@@ -3539,9 +3539,9 @@ public class GameCanvas extends Canvas implements Runnable
                         row++;
                     }
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
-                    System.out.println("drawMAGIC" + e1);
+                    System.out.println("drawMAGIC" + e);
                 }
                 break;
             case MODE_EIGHT:
@@ -4172,7 +4172,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // load entry.
                         RecordStore.openRecordStore("is.dat", false).closeRecordStore();
                     }
-                    catch (RecordStoreException e1)
+                    catch (RecordStoreException e)
                     {
                         color = 0xBDBDBD;
                     }
@@ -4336,9 +4336,9 @@ public class GameCanvas extends Canvas implements Runnable
             spriteLayer.setPosition(x, y);
             spriteLayer.paint(graphics);
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            System.out.println("Error_Wall" + e1);
+            System.out.println("Error_Wall" + e);
         }
     }
     // Draws the frame mirrored horizontally, column by column.
@@ -4435,23 +4435,23 @@ public class GameCanvas extends Canvas implements Runnable
                 return false;
             }
             ByteArrayInputStream stream = new ByteArrayInputStream(saveStore.getRecord(1));
-            DataInputStream stream1 = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(stream);
             for (int i = 0; i < stats.length; i++)
             {
-                stats[i] = stream1.readInt(); 
+                stats[i] = input.readInt(); 
             }
             for (int i = 0; i < inventory.length; i++)
             {
-                inventory[i] = stream1.readByte();
+                inventory[i] = input.readByte();
             }
-            startX = stream1.readInt();
-            startY = stream1.readInt();
-            startDir = stream1.readByte();
-            previousScreen = stream1.readByte();
-            pendingMap = stream1.readByte();
-            stage = stream1.readByte();
+            startX = input.readInt();
+            startY = input.readInt();
+            startDir = input.readByte();
+            previousScreen = input.readByte();
+            pendingMap = input.readByte();
+            stage = input.readByte();
             stream.close();
-            stream1.close();
+            input.close();
             saveStore.closeRecordStore();
             // Spells are not saved; they are granted again from levelRewards for each level
             // reached.
@@ -4464,9 +4464,9 @@ public class GameCanvas extends Canvas implements Runnable
             }
             return true;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            System.err.println("E: " + e1);
+            System.err.println("E: " + e);
             return false;
         }
     }
@@ -4476,25 +4476,25 @@ public class GameCanvas extends Canvas implements Runnable
         try
         {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            DataOutputStream output = new DataOutputStream(stream);
             for (int i = 0; i < stats.length; i++)
             {
-                stream1.writeInt(stats[i]);
+                output.writeInt(stats[i]);
             }
             for (int i = 0; i < inventory.length; i++)
             {
-                stream1.writeByte(inventory[i]);
+                output.writeByte(inventory[i]);
             }
             // Position is stored in cells (half-cells / 2) because enterMap doubles it back.
-            stream1.writeInt(units[CMD_0].x / MODE_TWO);
-            stream1.writeInt(units[CMD_0].y / MODE_TWO);
-            stream1.writeByte(units[CMD_0].state);
-            stream1.writeByte(previousScreen);
-            stream1.writeByte(pendingMap);
-            stream1.writeByte(stage);
+            output.writeInt(units[CMD_0].x / MODE_TWO);
+            output.writeInt(units[CMD_0].y / MODE_TWO);
+            output.writeByte(units[CMD_0].state);
+            output.writeByte(previousScreen);
+            output.writeByte(pendingMap);
+            output.writeByte(stage);
             byte[] data = stream.toByteArray();
             stream.close();
-            stream1.close();
+            output.close();
             saveStore = RecordStore.openRecordStore("is.dat", true);
             // In a new store the first record gets id 1, which is the id both setRecord and
             // loadGame use.
@@ -4509,7 +4509,7 @@ public class GameCanvas extends Canvas implements Runnable
             saveStore.closeRecordStore();
             return true;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             return false;
         }
@@ -4548,9 +4548,9 @@ public class GameCanvas extends Canvas implements Runnable
                     wait(50L);
                 }
             }
-            catch (InterruptedException e1)
+            catch (InterruptedException e)
             {
-                System.err.println("RunErr: " + e1);
+                System.err.println("RunErr: " + e);
             }
         }
     }
