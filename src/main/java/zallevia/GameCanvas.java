@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable
         {104, 1, 4, 0, 4, 7, 0, -8, 4, 1, 0}
     };
     /**
-     * Battle-room floors, 5 rows by 6 columns, chosen by mapIndex from the last byte of the map
+     * Battle-room floors, 5 rows by 6 columns, chosen by roomIndex from the last byte of the map
      * file. A positive value v draws tileImages[v - 1], a negative one draws the same image
      * mirrored, and 0 leaves the spot empty. Magnitudes must stay within 1..5 to match tileImages.
      */
@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable
     };
     /**
      * Columns: [0] id matched against spawnIds; -100 and below cannot be fled from, and -101..-104
-     * are the story battles. [1] portrait frame in healthImage. [3], [4] and [5] are the fixed
+     * are the story battles. [1] portrait frame in portraitImage. [3], [4] and [5] are the fixed
      * spawn cell x, y and frame, or [3] = -1 for a random free spot. [6] HP, [7] attack, [8]
      * defense, [9] experience, [10] gold. [12] is the playerImages index of its sprite sheet.
      */
@@ -367,8 +367,8 @@ public class GameCanvas extends Canvas implements Runnable
     private Image[] menuBgImages = new Image[6];
     private Image introImage,
             cursorImage,
-            keyImage,
-            healthImage,
+            hitImage,
+            portraitImage,
             spareImage,
             bufferImage;
     Graphics bufferGraphics;
@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable
     private int introTimer,
             canvasWidth,
             canvasHeight,
-            mapIndex,
+            roomIndex,
             stage,
             scrollX;
     /**
@@ -393,8 +393,8 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private int animFrame;
     /**
-     * shopScreen, shopRequest and prevShopScreen drive the title pages in updateMainMenu; the shop
-     * itself runs on shopSubState and dialogIndex. menuCursor is one cursor shared by every menu,
+     * titlePage, titlePageRequest and prevTitlePage drive the title pages in updateMainMenu, and
+     * the shop runs on shopSubState and shopIndex. menuCursor is one cursor shared by every menu,
      * so each state change resets or restores it.
      */
     private int currentScreen,
@@ -407,9 +407,9 @@ public class GameCanvas extends Canvas implements Runnable
             menuState,
             targetMenuState,
             prevMenuState,
-            shopScreen,
-            shopRequest,
-            prevShopScreen,
+            titlePage,
+            titlePageRequest,
+            prevTitlePage,
             battleState,
             nextBattleState,
             prevBattleState,
@@ -421,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable
             directionStep,
             savedTargetState,
             textPage,
-            dialogIndex,
+            shopIndex,
             textPageCount,
             talkTarget,
             enemyIndex,
@@ -437,7 +437,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Rows describe map exits; see isBlocked for the layout.
      */
-    private byte[][] enemyZones;
+    private byte[][] mapExits;
     /**
      * Wall image ids along the top and bottom edges of the map. They index wallImages, so they
      * must be 0..6.
@@ -608,15 +608,15 @@ public class GameCanvas extends Canvas implements Runnable
                     System.gc();
                 }
                 loadImages(MODE_TWO);
-                // shopRequest is 0 only before the first visit, so the press-any-key splash (page
-                // 6) appears once and the title list (page 1) afterwards.
-                if (shopRequest == 0)
+                // titlePageRequest is 0 only before the first visit, so the press-any-key splash
+                // (page 6) appears once and the title list (page 1) afterwards.
+                if (titlePageRequest == 0)
                 {
-                    shopRequest = 6;
+                    titlePageRequest = 6;
                 }
                 else
                 {
-                    shopRequest = MODE_ONE;
+                    titlePageRequest = MODE_ONE;
                 }
                 menuCursor = CMD_0;
                 break;
@@ -725,13 +725,13 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         mapRoofImages[i] = Image.createImage("/res/map/pr" + (i + MODE_ONE) + ".png");
                     }
-                    if (healthImage == null)
+                    if (portraitImage == null)
                     {
-                        healthImage = Image.createImage("/res/ppkhe");
+                        portraitImage = Image.createImage("/res/ppkhe");
                     }
-                    if (keyImage == null)
+                    if (hitImage == null)
                     {
-                        keyImage = Image.createImage("/res/ppk");
+                        hitImage = Image.createImage("/res/ppk");
                     }
                     if (cursorImage == null)
                     {
@@ -793,12 +793,12 @@ public class GameCanvas extends Canvas implements Runnable
                 bottomWallIds[i] = (byte) stream.read();
             }
             int exitRowLength = stream.read();
-            enemyZones = new byte[stream.read()][exitRowLength];
-            for (int i = 0; i < enemyZones.length; i++)
+            mapExits = new byte[stream.read()][exitRowLength];
+            for (int i = 0; i < mapExits.length; i++)
             {
-                for (int j = 0; j < enemyZones[CMD_0].length; j++)
+                for (int j = 0; j < mapExits[CMD_0].length; j++)
                 {
-                    enemyZones[i][j] = (byte) stream.read();
+                    mapExits[i][j] = (byte) stream.read();
                 }
             }
             blockedTiles = new byte[stream.read()];
@@ -811,7 +811,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 spawnIds[i] = (byte) stream.read();
             }
-            mapIndex = stream.read();
+            roomIndex = stream.read();
             stream.close();
             // Once the story reaches stage 2, cells [9][16] and [8][16] of map 2 are overwritten
             // with tile 2 on every load, since the file itself stays the same.
@@ -860,13 +860,13 @@ public class GameCanvas extends Canvas implements Runnable
         {
             mapRoofImages = null;
         }
-        if (healthImage != null)
+        if (portraitImage != null)
         {
-            healthImage = null;
+            portraitImage = null;
         }
-        if (keyImage != null)
+        if (hitImage != null)
         {
-            keyImage = null;
+            hitImage = null;
         }
         if (cursorImage != null)
         {
@@ -1163,17 +1163,17 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         titleImage = null;
                     }
-                    if (keyImage != null)
+                    if (hitImage != null)
                     {
-                        keyImage = null;
+                        hitImage = null;
                     }
-                    if (healthImage != null)
+                    if (portraitImage != null)
                     {
-                        healthImage = null;
+                        portraitImage = null;
                     }
-                    if (keyImage != null)
+                    if (hitImage != null)
                     {
-                        keyImage = null;
+                        hitImage = null;
                     }
                     if (cursorImage != null)
                     {
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable
      * then both the slot and row loops stop. Groups whose minimum stage is above the current stage
      * are skipped. Cells are doubled because units live in half-cells.
      */
-    public void spawnMonsters()
+    public void spawnNpcs()
     {
         for (int i = 0; i < spawnIds.length; i++)
         {
@@ -1483,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Same pattern against enemyTable: each matching id fills one free slot, and setAi receives
      * the row index j.
      */
-    public void spawnFromTable()
+    public void spawnMonsters()
     {
         // spot[0] = column, spot[1] = row, spot[2] = direction.
         int[] spot =
@@ -1526,7 +1526,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Frees every map unit whose info[0] is 2; the hero slot is never touched.
      */
-    public void removeNpcs()
+    public void removeMonsters()
     {
         for (int i = MODE_ONE; i < units.length; i++)
         {
@@ -1538,7 +1538,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Frees every map unit whose info[0] is 1; the hero slot is never touched.
      */
-    public void removeMonsters()
+    public void removeNpcs()
     {
         for (int i = MODE_ONE; i < units.length; i++)
         {
@@ -1550,7 +1550,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * The hero is placed at the arrival cell, doubled to half-cells, and any open dialog is
      * cancelled. Old units are freed before spawning so the new map's units get the free slots,
-     * and spawnMonsters fills slots before spawnFromTable.
+     * and spawnNpcs fills slots before spawnMonsters.
      */
     public void enterMap(int mapId)
     {
@@ -1561,10 +1561,10 @@ public class GameCanvas extends Canvas implements Runnable
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11
         });
         loadMap(mapId);
-        removeNpcs();
         removeMonsters();
+        removeNpcs();
+        spawnNpcs();
         spawnMonsters();
-        spawnFromTable();
     }
     
     /**
@@ -1586,7 +1586,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // target[0] = unit found, target[1] = the state that turns it to face the hero.
-    public byte[] findMoveTarget()
+    public byte[] findTalkTarget()
     {
         // Looks ahead only when the hero is on the first frame of a facing block, that is,
         // standing; while walking it finds nothing. target[1] is the map-unit frame that faces
@@ -1948,17 +1948,17 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         titleImage = null;
                     }
-                    if (keyImage != null)
+                    if (hitImage != null)
                     {
-                        keyImage = null;
+                        hitImage = null;
                     }
-                    if (healthImage != null)
+                    if (portraitImage != null)
                     {
-                        healthImage = null;
+                        portraitImage = null;
                     }
-                    if (keyImage != null)
+                    if (hitImage != null)
                     {
-                        keyImage = null;
+                        hitImage = null;
                     }
                     if (cursorImage != null)
                     {
@@ -2029,7 +2029,7 @@ public class GameCanvas extends Canvas implements Runnable
                             // Damage spells loop here. Each pass takes 2 off hitCount and paints
                             // twice, and the state stays 9 until hitCount drops below 1. Only then
                             // is magicDamage subtracted and the enemy given its turn. hitCount 20
-                            // gives 10 passes. drawHeroPanel uses hitCount & 3 to jitter the enemy
+                            // gives 10 passes. drawCombatants uses hitCount & 3 to jitter the enemy
                             // by 0..3 pixels.
                             if (hitCount >= MODE_ONE)
                             {
@@ -2208,7 +2208,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (talkTarget == -MODE_ONE && savedTargetState == -MODE_ONE)
             {
-                byte[] target = findMoveTarget();
+                byte[] target = findTalkTarget();
                 if (target[CMD_0] != -MODE_ONE)
                 {
                     talkTarget = target[CMD_0];
@@ -2241,10 +2241,10 @@ public class GameCanvas extends Canvas implements Runnable
                 // The unit opens the shop.
                 if (units[talkTarget].info[4] != CMD_0)
                 {
-                    // The loop leaves dialogIndex on the last shopTable row.
+                    // The loop leaves shopIndex on the last shopTable row.
                     for (int i = 0; i < shopTable.length; i++)
                     {
-                        dialogIndex = (byte) i;
+                        shopIndex = (byte) i;
                         nextScreen = MODE_FIVE;
                     }
                 }
@@ -2260,8 +2260,8 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         // Reloading the map opens map 2's gate now, not only on its next load.
                         loadMap(currentMap);
-                        removeMonsters();
-                        spawnMonsters();
+                        removeNpcs();
+                        spawnNpcs();
                         for (byte k = CMD_0; k < enemyTable.length; k++)
                         {
                             if (enemyTable[k][CMD_0] == -101)
@@ -2273,8 +2273,8 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     else if (stage == MODE_THREE)
                     {
-                        removeMonsters();
-                        spawnMonsters();
+                        removeNpcs();
+                        spawnNpcs();
                         for (byte k = CMD_0; k < enemyTable.length; k++)
                         {
                             if (enemyTable[k][CMD_0] == -102)
@@ -2286,8 +2286,8 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     else if (stage == MODE_FOUR)
                     {
-                        removeMonsters();
-                        spawnMonsters();
+                        removeNpcs();
+                        spawnNpcs();
                         for (byte k = CMD_0; k < enemyTable.length; k++)
                         {
                             if (enemyTable[k][CMD_0] == -103)
@@ -2299,8 +2299,8 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     else if (stage == MODE_FIVE)
                     {
-                        removeMonsters();
-                        spawnMonsters();
+                        removeNpcs();
+                        spawnNpcs();
                         for (byte k = CMD_0; k < enemyTable.length; k++)
                         {
                             if (enemyTable[k][CMD_0] == -104)
@@ -2722,27 +2722,27 @@ public class GameCanvas extends Canvas implements Runnable
                 return true;
             }
             // Checks the current map's exits; the hero moves on to the destination map.
-            for (int i = 0; i < enemyZones.length; i++)
+            for (int i = 0; i < mapExits.length; i++)
             {
-                // Each enemyZones row describes an exit. [0] is the map it belongs to, [1] the
+                // Each mapExits row describes an exit. [0] is the map it belongs to, [1] the
                 // destination map, [2] and [3] the arrival cell and [4] the arrival frame. Three
                 // trigger cells follow as (x, y) pairs at 5..10, so a row needs at least 11 bytes.
                 // Any corner of the footprint touching a trigger counts.
-                if (enemyZones[i][CMD_0] == currentMap)
+                if (mapExits[i][CMD_0] == currentMap)
                 {
                     for (int j = 5; j < 10; j += MODE_TWO)
                     {
-                        if (cells[CMD_0] == enemyZones[i][j] && cells[MODE_ONE] == enemyZones[i][j + MODE_ONE] || cells[CMD_0] == enemyZones[i][j] && cells[MODE_THREE] == enemyZones[i][j + MODE_ONE] || cells[MODE_TWO] == enemyZones[i][j] && cells[MODE_ONE] == enemyZones[i][j + MODE_ONE] || cells[MODE_TWO] == enemyZones[i][j] && cells[MODE_THREE] == enemyZones[i][j + MODE_ONE])
+                        if (cells[CMD_0] == mapExits[i][j] && cells[MODE_ONE] == mapExits[i][j + MODE_ONE] || cells[CMD_0] == mapExits[i][j] && cells[MODE_THREE] == mapExits[i][j + MODE_ONE] || cells[MODE_TWO] == mapExits[i][j] && cells[MODE_ONE] == mapExits[i][j + MODE_ONE] || cells[MODE_TWO] == mapExits[i][j] && cells[MODE_THREE] == mapExits[i][j + MODE_ONE])
                         {
                             // Only the hero changes maps. updateMap sees pendingMap differ from
                             // currentMap on the next tick and calls enterMap. Other units treat
                             // the exit as a wall.
                             if (unitIndex == CMD_0)
                             {
-                                pendingMap = enemyZones[i][MODE_ONE];
-                                startX = enemyZones[i][MODE_TWO];
-                                startY = enemyZones[i][MODE_THREE];
-                                startDir = enemyZones[i][MODE_FOUR];
+                                pendingMap = mapExits[i][MODE_ONE];
+                                startX = mapExits[i][MODE_TWO];
+                                startY = mapExits[i][MODE_THREE];
+                                startDir = mapExits[i][MODE_FOUR];
                             }
                             return true;
                         }
@@ -2785,7 +2785,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // Hero portrait.
         graphics.fillRect((canvasWidth - 128) / 2 - 4, 3, 16, 15);
-        drawAnimFrame(graphics, (canvasWidth - 128) / 2 - 4, 3, 15, 15, stats[12], healthImage);
+        drawAnimFrame(graphics, (canvasWidth - 128) / 2 - 4, 3, 15, 15, stats[12], portraitImage);
         graphics.setColor(0);
         graphics.drawRect((canvasWidth - 128) / 2 - 4, 2, 16, 15);
         drawHpBar(graphics, (canvasWidth - 128) / 2 + 23, 3, stats[1], stats[2]);
@@ -2800,15 +2800,15 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // Enemy portrait.
         graphics.fillRect((canvasWidth - 128) / 2 + 73, 3, 16, 15);
-        drawAnimFrame(graphics, (canvasWidth - 128) / 2 + 75, 3, 15, 15, enemyTable[enemyIndex][1], healthImage);
+        drawAnimFrame(graphics, (canvasWidth - 128) / 2 + 75, 3, 15, 15, enemyTable[enemyIndex][1], portraitImage);
         graphics.setColor(0);
         graphics.drawRect((canvasWidth - 128) / 2 + 73, 2, 16, 15);
         drawHpBar(graphics, (canvasWidth - 128) / 2 + 93, 3, enemyHp, enemyTable[enemyIndex][6]);
     }
     //---------------------------------------------------------------------------------------------------------------------
-    public void drawHeroPanel(Graphics graphics, int mode)
+    public void drawCombatants(Graphics graphics, int mode)
     {
-        // mode 0 is idle, 1 the hero's strike with keyImage drawn over the enemy, and 2 the enemy
+        // mode 0 is idle, 1 the hero's strike with hitImage drawn over the enemy, and 2 the enemy
         // moved up to the hero. Enemies above -100 use 35x50 frames, -101 and -104 draw their
         // whole image, and the rest use 53x70 frames.
         if (mode == 0)
@@ -2841,7 +2841,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 graphics.drawImage(playerImages[enemyTable[enemyIndex][12]], 47, 40, 0x14);
             }
-            graphics.drawImage(keyImage, 60, 48, 0x14);
+            graphics.drawImage(hitImage, 60, 48, 0x14);
         }
         else if (mode == 2)
         {
@@ -2882,26 +2882,26 @@ public class GameCanvas extends Canvas implements Runnable
             switch (battleState)
             {
                 case MODE_ONE:
-                    drawMapTiles(graphics);
-                    drawHeroPanel(graphics, 0);
+                    drawBattleRoom(graphics);
+                    drawCombatants(graphics, 0);
                     drawBattleMenu(graphics, true);
                     drawBattleHud(graphics, 0);
                     break;
                 case MODE_TWO:
-                    drawMapTiles(graphics);
-                    drawHeroPanel(graphics, 1);
+                    drawBattleRoom(graphics);
+                    drawCombatants(graphics, 1);
                     drawBattleHud(graphics, 2);
                     break;
                 case MODE_THREE:
-                    drawMapTiles(graphics);
-                    drawHeroPanel(graphics, 2);
+                    drawBattleRoom(graphics);
+                    drawCombatants(graphics, 2);
                     drawBattleHud(graphics, 1);
                     break;
                 case MODE_FOUR:
                     try
                     {
-                        drawMapTiles(graphics);
-                        drawHeroPanel(graphics, 0);
+                        drawBattleRoom(graphics);
+                        drawCombatants(graphics, 0);
                         drawBattleHud(graphics, 0);
                         drawBorderBox(graphics);
                         byte start = 0;
@@ -2956,8 +2956,8 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 case MODE_FIVE:
                     {
-                        drawMapTiles(graphics);
-                        drawHeroPanel(graphics, 0);
+                        drawBattleRoom(graphics);
+                        drawCombatants(graphics, 0);
                         drawDialogFrame(graphics);
                         drawBattleMenu(graphics, false);
                         drawBattleHud(graphics, 0);
@@ -3054,8 +3054,8 @@ public class GameCanvas extends Canvas implements Runnable
                     graphics.drawString("\u9003\u8dd1\u4e0d\u6210\u529f\uff01", 28, 51, 0x14);
                     break;
                 case MODE_NINE:
-                    drawMapTiles(graphics);
-                    drawHeroPanel(graphics, 0);
+                    drawBattleRoom(graphics);
+                    drawCombatants(graphics, 0);
                     drawBattleHud(graphics, 0);
                     break;
                 default:
@@ -3122,29 +3122,29 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.fillRect(x + 1, y + 1, value * 38 / max, 2);
     }
     // Draws the isometric floor of the battle room.
-    public void drawMapTiles(Graphics graphics)
+    public void drawBattleRoom(Graphics graphics)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         // Room size in tile steps is (rows + columns) >> 1, since + binds tighter than >>. For 5 x
         // 6 that is 5, so mapW is 160 and mapH is 75; together they center the room.
-        int mapW = (roomLayout[mapIndex].length + roomLayout[mapIndex][0].length >> 1) * TILE_WIDTH;
-        int mapH = (roomLayout[mapIndex].length + roomLayout[mapIndex][0].length >> 1) * TILE_HEIGHT;
-        for (int i = 0; i < roomLayout[mapIndex].length; i++)
+        int mapW = (roomLayout[roomIndex].length + roomLayout[roomIndex][0].length >> 1) * TILE_WIDTH;
+        int mapH = (roomLayout[roomIndex].length + roomLayout[roomIndex][0].length >> 1) * TILE_HEIGHT;
+        for (int i = 0; i < roomLayout[roomIndex].length; i++)
         {
-            for (int j = 0; j < roomLayout[mapIndex][i].length; j++)
+            for (int j = 0; j < roomLayout[roomIndex][i].length; j++)
             {
                 // One column step moves 16 right and 8 down, and one row step moves 16 left and 8
                 // down, which is half of the 32x15 tile.
                 int px = (j - i) * 16;
                 int py = (j + i) * 8 + 30;
-                if (roomLayout[mapIndex][i][j] > 0)
+                if (roomLayout[roomIndex][i][j] > 0)
                 {
-                    graphics.drawImage(tileImages[roomLayout[mapIndex][i][j] - 1], px + (mapW >> 1) - 16, py + (canvasHeight - mapH >> 1) - 20, 0x14);
+                    graphics.drawImage(tileImages[roomLayout[roomIndex][i][j] - 1], px + (mapW >> 1) - 16, py + (canvasHeight - mapH >> 1) - 20, 0x14);
                 }
-                else if (roomLayout[mapIndex][i][j] < 0)
+                else if (roomLayout[roomIndex][i][j] < 0)
                 {
-                    drawStripRight(graphics, px + (mapW >> 1) - 16, py + (canvasHeight - mapH >> 1) - 20, TILE_WIDTH, TILE_HEIGHT, 0, tileImages[Math.abs(roomLayout[mapIndex][i][j]) - 1]);
+                    drawStripRight(graphics, px + (mapW >> 1) - 16, py + (canvasHeight - mapH >> 1) - 20, TILE_WIDTH, TILE_HEIGHT, 0, tileImages[Math.abs(roomLayout[roomIndex][i][j]) - 1]);
                 }
             }
         }
@@ -3316,7 +3316,7 @@ public class GameCanvas extends Canvas implements Runnable
                 graphics.drawRect(50, 13, 16, 19);
                 graphics.setColor(0x00FFFFFF);
                 graphics.fillRect(50, 13, 16, 19);
-                drawAnimFrame(graphics, 50, 13, 15, 15, 0, healthImage);
+                drawAnimFrame(graphics, 50, 13, 15, 15, 0, portraitImage);
                 drawHpBar(graphics, 85, 11, stats[1], stats[2]);
                 drawMpBar(graphics, 85, 19, stats[3], stats[4]);
                 drawExpBar(graphics, 85, 25, stats[7], stats[8]);
@@ -3386,7 +3386,7 @@ public class GameCanvas extends Canvas implements Runnable
                     graphics.drawRect(50, 13, 16, 19);
                     graphics.setColor(0x00FFFFFF);
                     graphics.fillRect(50, 13, 16, 19);
-                    drawAnimFrame(graphics, 50, 13, 16, 16, 0, healthImage);
+                    drawAnimFrame(graphics, 50, 13, 16, 16, 0, portraitImage);
                     int attack = 0;
                     for (int i = 0; i < itemTable.length; i++)
                     {
@@ -3692,7 +3692,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if (keyState[CMD_0] == KEY_DOWN)
                 {
-                    moveCursorDown(shopTable[dialogIndex].length - MODE_FOUR);
+                    moveCursorDown(shopTable[shopIndex].length - MODE_FOUR);
                     break;
                 }
                 else if (keyState[CMD_0] != KEY_SOFT2 && keyState[CMD_0] != KEY_NUM5 && keyState[CMD_0] != KEY_SELECT)
@@ -3708,7 +3708,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     // Buys only when the price ([4] * 10) is affordable. A full bag shows state 3
                     // and takes no gold.
-                    if (shopTable[dialogIndex][menuCursor + MODE_THREE] == itemTable[i][DIR_0] &&
+                    if (shopTable[shopIndex][menuCursor + MODE_THREE] == itemTable[i][DIR_0] &&
                             stats[13] >= (itemTable[i][4] * 10))
                     {
                         if (addItem(itemTable[i][DIR_0]))
@@ -3801,11 +3801,11 @@ public class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(0x1A7FD4);
                 graphics.fillRoundRect(25, 57 + menuCursor * 18, 75, 18, 8, 8);
                 graphics.setColor(0);
-                graphics.drawString(dialogTexts[shopTable[dialogIndex][2]], 28, 28, 0x14);
+                graphics.drawString(dialogTexts[shopTable[shopIndex][2]], 28, 28, 0x14);
                 graphics.drawString("\u4e70", 28, 55, 0x14);
                 graphics.drawString("\u5356", 28, 73, 0x14);
                 graphics.setColor(0x00FFFFFF);
-                graphics.drawString(dialogTexts[shopTable[dialogIndex][2]], 28, 29, 0x14);
+                graphics.drawString(dialogTexts[shopTable[shopIndex][2]], 28, 29, 0x14);
                 graphics.drawString("\u4e70", 28, 56, 0x14);
                 graphics.drawString("\u5356", 28, 74, 0x14);
                 break;
@@ -3818,9 +3818,9 @@ public class GameCanvas extends Canvas implements Runnable
                         start2 -= page;
                         start = page;
                         rows += page;
-                        if (rows > shopTable[dialogIndex].length - 3)
+                        if (rows > shopTable[shopIndex].length - 3)
                         {
-                            rows = (byte) (shopTable[dialogIndex].length - 3);
+                            rows = (byte) (shopTable[shopIndex].length - 3);
                         }
                     }
                     graphics.setColor(0x1A7FD4);
@@ -3829,7 +3829,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         for (int i = 0; i < itemTable.length; i++)
                         {
-                            if (shopTable[dialogIndex][start + 3] == itemTable[i][0])
+                            if (shopTable[shopIndex][start + 3] == itemTable[i][0])
                             {
                                 graphics.setColor(0);
                                 graphics.drawString(itemNames[itemTable[i][3]].concat("$".concat(String.valueOf(itemTable[i][4] * 10))), 20, 25 + row * 17, 0x14);
@@ -3966,11 +3966,11 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
     //---------------------------------------------------------------------------------------------------------------------
-    public void onShopChange(int shop)
+    public void onTitlePageChange(int shop)
     {
         // Puts the title cursor back on the entry that opened the page being left: about (3) is
         // entry 2 and help (4) is entry 3. Leaving the splash (6) starts at 0.
-        switch (prevShopScreen)
+        switch (prevTitlePage)
         {
             case 1:
                 menuCursor = CMD_0;
@@ -3995,13 +3995,13 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void updateMainMenu()
     {
-        if (shopRequest != shopScreen)
+        if (titlePageRequest != titlePage)
         {
-            prevShopScreen = shopScreen;
-            shopScreen = shopRequest;
-            onShopChange(shopScreen);
+            prevTitlePage = titlePage;
+            titlePage = titlePageRequest;
+            onTitlePageChange(titlePage);
         }
-        switch (shopScreen)
+        switch (titlePage)
         {
             case MODE_ONE:
                 if (keyState[CMD_0] == KEY_UP)
@@ -4036,30 +4036,30 @@ public class GameCanvas extends Canvas implements Runnable
                         startY = 10;
                         startDir = 12;
                         stage = MODE_ONE;
-                        shopRequest = MODE_TWO;
+                        titlePageRequest = MODE_TWO;
                     }
                     // Load the saved game.
                     else if (menuCursor == MODE_ONE)
                     {
                         if (loadGame())
                         {
-                            shopRequest = MODE_TWO;
+                            titlePageRequest = MODE_TWO;
                         }
                     }
                     // About.
                     else if (menuCursor == MODE_TWO)
                     {
-                        shopRequest = MODE_THREE;
+                        titlePageRequest = MODE_THREE;
                     }
                     // Help.
                     else if (menuCursor == MODE_THREE)
                     {
-                        shopRequest = MODE_FOUR;
+                        titlePageRequest = MODE_FOUR;
                     }
                     // Exit.
                     else if (menuCursor == MODE_FOUR)
                     {
-                        shopRequest = 5;
+                        titlePageRequest = 5;
                     }
                 }
                 // The flame frames cycle through 0, 1, 2.
@@ -4101,7 +4101,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if (keyState[CMD_0] == KEY_SOFT1)
                 {
-                    shopRequest = MODE_ONE;
+                    titlePageRequest = MODE_ONE;
                 }
                 break;
             case MODE_FOUR:
@@ -4117,7 +4117,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if (keyState[CMD_0] == KEY_SOFT1)
                 {
-                    shopRequest = MODE_ONE;
+                    titlePageRequest = MODE_ONE;
                 }
                 break;
             // Exit the game.
@@ -4129,7 +4129,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 6:
                 if (keyState[CMD_0] != 0)
                 {
-                    shopRequest = MODE_ONE;
+                    titlePageRequest = MODE_ONE;
                 }
                 break;
             default:
@@ -4159,7 +4159,7 @@ public class GameCanvas extends Canvas implements Runnable
     
     public void drawMenuPages(Graphics graphics)
     {
-        switch (shopScreen)
+        switch (titlePage)
         {
             case MODE_ONE:
                 {

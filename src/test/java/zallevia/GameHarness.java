@@ -176,11 +176,11 @@ public abstract class GameHarness
             set("nextScreen", 2);
             tick();
         }
-        if (num("shopScreen") == 6)
+        if (num("titlePage") == 6)
         {
             press('0');
         }
-        set("shopRequest", 1);
+        set("titlePageRequest", 1);
         tick();
     }
 

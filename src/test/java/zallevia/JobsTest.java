@@ -32,18 +32,18 @@ public class JobsTest extends GameHarness
         assertEquals(0xFF8C00, pixel(75, 95));
         press('5');
         tick();
-        assertEquals(3, num("shopScreen"));
+        assertEquals(3, num("titlePage"));
         press(DOWN);
         press(DOWN);
         assertEquals(1, num("menuCursor"));
         press(SOFT1);
         tick();
-        assertEquals(1, num("shopScreen"));
+        assertEquals(1, num("titlePage"));
         assertEquals(2, num("menuCursor"));
         press(DOWN);
         press('5');
         tick();
-        assertEquals(4, num("shopScreen"));
+        assertEquals(4, num("titlePage"));
         for (int i = 0; i < 5; i++)
         {
             press(DOWN);
@@ -51,7 +51,7 @@ public class JobsTest extends GameHarness
         assertEquals(3, num("menuCursor"));
         press(SOFT1);
         tick();
-        assertEquals(1, num("shopScreen"));
+        assertEquals(1, num("titlePage"));
         assertEquals(3, num("menuCursor"));
     }
 
@@ -61,7 +61,7 @@ public class JobsTest extends GameHarness
         title();
         press('5');
         tick();
-        assertEquals(2, num("shopScreen"));
+        assertEquals(2, num("titlePage"));
         ticks(2);
         assertEquals(7, num("currentScreen"));
         assertEquals(2, num("currentMap"));

@@ -234,7 +234,7 @@ public class RulesTest extends GameHarness
         tick();
         winBattle();
         // The next map entry fills the freed slot with a roaming monster again.
-        game.spawnFromTable();
+        game.spawnMonsters();
         boolean[] roaming = new boolean[units().length];
         for (int i = 1; i < roaming.length; i++)
         {

@@ -23,7 +23,7 @@ public class SaveTest extends GameHarness
         assertTrue(shows(15, 73, 60, 88, 0xBDBDBD));
         press('5');
         tick();
-        assertEquals(1, num("shopScreen"));
+        assertEquals(1, num("titlePage"));
         assertEquals(2, num("currentScreen"));
 
         newGame(false);

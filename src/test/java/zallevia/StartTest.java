@@ -24,7 +24,7 @@ public class StartTest extends GameHarness
         {
             tick();
         }
-        assertEquals(6, num("shopScreen"));
+        assertEquals(6, num("titlePage"));
         assertEquals(0x965A28, pixel(88, 100));
     }
 }
