@@ -1766,7 +1766,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // failed escape shows state 8 and then gives the enemy its turn.
                     if ((random.nextInt() >>> MODE_ONE) % MODE_FOUR == 0 && enemyTable[enemyIndex][CMD_0] > -100)
                     {
-                        nextScreen = -previousScreen;//BATTLETOMAP
+                        nextScreen = -previousScreen;
                         break;
                     }
                     nextBattleState = MODE_EIGHT;
@@ -1901,7 +1901,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if (keyState[CMD_0] != 0)
                 {
-                    nextScreen = -previousScreen; //BATTLETOMAP
+                    nextScreen = -previousScreen;
                 }
                 break;
             case MODE_SEVEN:
@@ -3931,7 +3931,7 @@ public class GameCanvas extends Canvas implements Runnable
             else
             {
                 introTimer = CMD_0;
-                nextScreen = MODE_TWO; //MAINMENU
+                nextScreen = MODE_TWO;
             }
         }
     }
