@@ -128,10 +128,10 @@ public class GameCanvas extends Canvas implements Runnable
             TYPE_10 = 10,
             TYPE_11 = 11,
             TYPE_12 = 12,
-            KIND_1 = 1,
-            KIND_2 = 2,
-            KIND_3 = 3,
-            KIND_4 = 4,
+            KIND_WEAPON = 1,
+            KIND_ARMOR = 2,
+            KIND_RESTORE_HP = 3,
+            KIND_RESTORE_MP = 4,
             KIND_5 = 5,
             KIND_6 = 6,
             KIND_7 = 7,
@@ -2147,17 +2147,17 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 switch (itemTable[i][MODE_ONE])
                 {
-                    case KIND_1:
+                    case KIND_WEAPON:
                         byte previous = (byte) stats[9];
                         stats[9] = itemTable[i][DIR_0];
                         inventory[slot] = previous;
                         return true;
-                    case KIND_2:
+                    case KIND_ARMOR:
                         previous = (byte) stats[10];
                         stats[10] = itemTable[i][DIR_0];
                         inventory[slot] = previous;
                         return true;
-                    case KIND_3:
+                    case KIND_RESTORE_HP:
                         stats[MODE_ONE] += itemTable[i][MODE_TWO];
                         if (stats[MODE_ONE] > stats[MODE_TWO])
                         {
@@ -2165,7 +2165,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         clearSlot(slot);
                         return true;
-                    case KIND_4:
+                    case KIND_RESTORE_MP:
                         stats[MODE_THREE] += itemTable[i][MODE_TWO];
                         if (stats[MODE_THREE] > stats[MODE_FOUR])
                         {
@@ -3455,16 +3455,16 @@ public class GameCanvas extends Canvas implements Runnable
                     String kind = null;
                     switch (itemTable[menuSelection[1]][1])
                     {
-                        case KIND_1:
+                        case KIND_WEAPON:
                             kind = "\u653b\u51fb\uff0b";
                             break;
-                        case KIND_2:
+                        case KIND_ARMOR:
                             kind = "\u9632\u5fa1\uff0b";
                             break;
-                        case KIND_3:
+                        case KIND_RESTORE_HP:
                             kind = "\u751f\u547d\uff0b";
                             break;
-                        case KIND_4:
+                        case KIND_RESTORE_MP:
                             kind = "\u9b54\u6cd5\uff0b";
                             break;
                         default:
