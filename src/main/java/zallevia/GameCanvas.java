@@ -3331,11 +3331,11 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case MODE_TWO:
                 {
-                    byte start2 = (byte) menuCursor;
+                    byte cursorRow = (byte) menuCursor;
                     byte page = (byte) (menuCursor / rows * rows);
-                    if (start2 >= page)
+                    if (cursorRow >= page)
                     {
-                        start2 -= page;
+                        cursorRow -= page;
                         start = page;
                         rows += page;
                         if (rows > inventory.length)
@@ -3344,7 +3344,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     graphics.setColor(0x1A7FD4);
-                    graphics.fillRoundRect(50, 8 + start2 * 17, 120, 17, 8, 8);
+                    graphics.fillRoundRect(50, 8 + cursorRow * 17, 120, 17, 8, 8);
                     while (start < rows)
                     {
                         if (inventory[start] != 0)
@@ -3494,11 +3494,11 @@ public class GameCanvas extends Canvas implements Runnable
             case MODE_SEVEN:
                 try
                 {
-                    byte start2 = (byte) menuCursor;
+                    byte cursorRow = (byte) menuCursor;
                     byte page = (byte) (menuCursor / rows * rows);
-                    if (start2 >= page)
+                    if (cursorRow >= page)
                     {
-                        start2 -= page;
+                        cursorRow -= page;
                         start = page;
                         rows += page;
                         if (rows > magicSlots.length)
@@ -3507,7 +3507,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     graphics.setColor(0x914A91);
-                    graphics.fillRoundRect(45, 4 + start2 * 15, 100, 18, 8, 8);
+                    graphics.fillRoundRect(45, 4 + cursorRow * 15, 100, 18, 8, 8);
                     while (start < rows)
                     {
                         if (magicSlots[start] != 0)
@@ -3811,11 +3811,11 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case MODE_ONE:
                 {
-                    byte start2 = (byte) menuCursor;
+                    byte cursorRow = (byte) menuCursor;
                     byte page = (byte) (menuCursor / rows * rows);
-                    if (start2 >= page)
+                    if (cursorRow >= page)
                     {
-                        start2 -= page;
+                        cursorRow -= page;
                         start = page;
                         rows += page;
                         if (rows > shopTable[shopIndex].length - 3)
@@ -3824,7 +3824,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     graphics.setColor(0x1A7FD4);
-                    graphics.fillRoundRect(17, 28 + start2 * 17, 145, 17, 8, 8);
+                    graphics.fillRoundRect(17, 28 + cursorRow * 17, 145, 17, 8, 8);
                     while (start < rows)
                     {
                         for (int i = 0; i < itemTable.length; i++)
@@ -3852,11 +3852,11 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             case MODE_TWO:
                 {
-                    byte start2 = (byte) menuCursor;
+                    byte cursorRow = (byte) menuCursor;
                     byte page = (byte) (menuCursor / rows * rows);
-                    if (start2 >= page)
+                    if (cursorRow >= page)
                     {
-                        start2 -= page;
+                        cursorRow -= page;
                         start = page;
                         rows += page;
                         if (rows > inventory.length)
@@ -3865,7 +3865,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     graphics.setColor(0x1A7FD4);
-                    graphics.fillRoundRect(17, 28 + start2 * 17, 145, 17, 8, 8);
+                    graphics.fillRoundRect(17, 28 + cursorRow * 17, 145, 17, 8, 8);
                     while (start < rows)
                     {
                         if (inventory[start] != 0)
