@@ -2426,7 +2426,7 @@ public class GameCanvas extends Canvas implements Runnable
         // reported by handleDirectionKey jumps the timer to 10. At 10 the unit picks a different
         // random direction and restarts. So a unit takes 6 steps (ticks 0, 2, 4, 6, 8, 10) and
         // then turns.
-        int keyA = -100;
+        int key = -100;
         if (units[unitIndex].timer % MODE_TWO == CMD_0 && units[unitIndex].timer <= 10)
         {
             if (units[unitIndex].state != MODE_FOUR && units[unitIndex].state != 5)
@@ -2436,17 +2436,17 @@ public class GameCanvas extends Canvas implements Runnable
                     if (units[unitIndex].state != 0 && units[unitIndex].state != MODE_ONE)
                     {
                         if (units[unitIndex].state == MODE_SIX || units[unitIndex].state == MODE_SEVEN)
-                            keyA = KEY_NUM9;
+                            key = KEY_NUM9;
                     }
                     else
-                        keyA = KEY_NUM1;
+                        key = KEY_NUM1;
                 }
                 else
-                    keyA = KEY_NUM7;
+                    key = KEY_NUM7;
             }
             else
-                keyA = KEY_NUM3;
-            if (handleDirectionKey(unitIndex, keyA) != 0)
+                key = KEY_NUM3;
+            if (handleDirectionKey(unitIndex, key) != 0)
             {
                 units[unitIndex].timer = 10;
             }
@@ -2454,30 +2454,30 @@ public class GameCanvas extends Canvas implements Runnable
         if (units[unitIndex].timer >= 10)
         {
             // Draws a direction other than the current one.
-            int previousKey = keyA;
+            int previousKey = key;
             // >>> 1 keeps the roll non-negative. Rolls repeat until the new key differs from the
             // current one.
-            while (keyA == previousKey)
+            while (key == previousKey)
             {
                 int roll = (random.nextInt() >>> MODE_ONE) % MODE_FOUR;
                 if (roll == CMD_0)
                 {
-                    keyA = KEY_NUM3;
+                    key = KEY_NUM3;
                     continue;
                 }
                 if (roll == MODE_ONE)
                 {
-                    keyA = KEY_NUM7;
+                    key = KEY_NUM7;
                     continue;
                 }
                 if (roll == MODE_TWO)
                 {
-                    keyA = KEY_NUM1;
+                    key = KEY_NUM1;
                     continue;
                 }
-                keyA = KEY_NUM9;
+                key = KEY_NUM9;
             }
-            handleDirectionKey(unitIndex, keyA);
+            handleDirectionKey(unitIndex, key);
             units[unitIndex].timer = CMD_0;
         }
         units[unitIndex].timer++;
